@@ -206,6 +206,7 @@ public class Flow implements  Runnable, ISDKTestInterface {
                 ad_tracking_url = adparam(c_def, "tracking_url");
                 save_cookie();
                 { // try fetch video
+                    ad_video_local_filename = null;
                     if (c_def.has("video_url")) {
                         String video_url = c_def.getString("video_url");
                         ad_video_local_filename = _request2(video_url, true, null);

@@ -312,7 +312,7 @@ public class SDKActivity extends Activity
   private void createSetStaticVideoLayout(String path) {
     AppLog.v(TAG, "Create static video layout for '" + path + "'");
 
-    boolean staticCideoCompleted = false;
+    staticVideoCompleted = false;
 
     // Prepare layout ...
 

@@ -44,7 +44,11 @@ public class VideoDecoder implements Runnable {
 			return false;
 		}
 
-		mDecoder = MediaCodec.createByCodecName("OMX.google.h264.decoder");
+		try {
+			mDecoder = MediaCodec.createByCodecName("OMX.google.h264.decoder");
+		} catch (java.io.IOException e) {
+			mDecoder = null;
+		}
 		if (mDecoder == null)
 		{
 			AppLog.v(TAG, "createByCodecName failed somehow");
