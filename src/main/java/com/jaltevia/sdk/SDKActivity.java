@@ -69,9 +69,12 @@ public class SDKActivity extends Activity
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       try {
         if ((url != null) && url.startsWith("market://")) {
+          jumpedToStore = true;
+          Flow.INSTANCE.trackingShopOpen();
           view.getContext().startActivity(
               new Intent(Intent.ACTION_VIEW, Uri.parse(url))
           );
+          finish();
           return true;
         }
       } catch (Exception e) {

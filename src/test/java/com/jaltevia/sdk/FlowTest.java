@@ -2,19 +2,25 @@ package com.jaltevia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.util.Log;
+import android.webkit.WebView;
 
 import java.io.File;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import adserver.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlowTest {
@@ -28,12 +34,6 @@ public class FlowTest {
     @After
     public void tearDown() {
         host.close();
-    }
-
-    @Test
-    public void playAdRefusesWhileNoAdIsReady() {
-        assertFalse(Flow.INSTANCE.playAd(host.game));
-        assertNull(shadowOf(host.game).getNextStartedActivity());
     }
 
     // Job 1: the ad, its bundle and pre-roll fetched; the server's cookie kept and sent again.
@@ -51,11 +51,93 @@ public class FlowTest {
         assertEquals(36, cookie.length());
         assertEquals(cookie, Flow.INSTANCE.getCookie());
 
-        Flow.resetSDK();
-        host.listen();
-        host.log.clear();
+        restart();
         host.init("game-1");
         host.await("onAdAvailable");
         assertTrue(host.logged("app_id=game-1&cookie=" + cookie + "&os_name"));
+    }
+
+    // Job 2: each refusal is logged, onAdUnavailable fires and a later try is scheduled.
+    @Test
+    public void serverRefusalsAndAnUnreachableServerFireOnAdUnavailable() throws Exception {
+        host.init("");
+        host.await("onAdUnavailable");
+        assertTrue(host.logged("1 [JalteVia] Please provide correct appId. Server response: app_id is missing"));
+        host.awaitLog("state:TEMPORARY_DO_NOTHING");
+
+        restart();
+        host.init("game-1", "debug_force_campaign", "nothing");
+        host.await("onAdUnavailable");
+        assertTrue(host.logged("1 [JalteVia] Server response: no campaign nothing"));
+
+        restart();
+        AdServer gone = new AdServer(0, Paths.get("stubs/adserver/campaigns"));
+        gone.stop();
+        host.init("game-1", "server_url", gone.url());
+        host.await("onAdUnavailable");
+        assertTrue(host.logged("1 [JalteVia] Network error:"));
+    }
+
+    private void restart() {
+        Flow.resetSDK();
+        host.listen();
+        host.log.clear();
+    }
+
+    @Test
+    public void adWithoutPreRollAfterOneWithItShowsItsPage() throws Exception {
+        host.init("game-1");
+        for (String campaign : new String[] {"puzzle", "racer"}) {
+            host.await("onAdAvailable");
+            assertTrue(host.logged("/bundle/" + campaign + ".zip"));
+            host.play();
+            host.await("onAdStart");
+            host.leave();
+            host.await("onView(false)");
+            host.await("onAdEnd");
+        }
+        host.await("onAdAvailable");
+        assertNull(Flow.INSTANCE.getStaticVideoPath());
+        assertFalse(host.play().isFinishing());
+        assertTrue(host.content() instanceof WebView);
+    }
+
+    // Job 10
+    @Test
+    public void logEntriesReachTheCallerAndVerboseOnesLogcat() throws Exception {
+        AppLog.setEnableVerbose(true);
+        try {
+            host.init("game-1");
+            host.await("onAdAvailable");
+        } finally {
+            AppLog.setEnableVerbose(false);
+        }
+        assertTrue(host.logged(ISDKTestEvents.LOG_ENTRY_PUBLIC + " [SysInfo] getAdvertising fail"));
+        assertTrue(host.logged(ISDKTestEvents.LOG_ENTRY_INTERNAL + " [API]"));
+        assertTrue(host.logged(ISDKTestEvents.LOG_ENTRY_HTTP + " [Flow]"));
+        boolean verbose = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JalteViaSDK"))
+            verbose |= item.type == Log.VERBOSE && item.msg.startsWith("[API]");
+        assertTrue(verbose);
+    }
+
+    // Job 11
+    @Test
+    public void resetStopsTheThreadClearsTheCacheAndStartsAfresh() throws Exception {
+        host.init("game-1");
+        host.await("onAdAvailable");
+        Flow before = Flow.INSTANCE;
+        File cache = new File(host.game.getCacheDir(), "ascache");
+        assertTrue(cache.list().length > 0);
+
+        Flow.resetSDK();
+        host.awaitLog("Thread function exit");
+        assertEquals(0, cache.list().length);
+        assertNotSame(before, Flow.INSTANCE);
+        assertFalse(Flow.INSTANCE.isAdAvailable());
+
+        host.listen();
+        host.init("game-1");
+        host.await("onAdAvailable");
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -74,9 +75,14 @@ class GameHost implements JalteViaEventListener, ISDKTestEvents {
         return ad.get();
     }
 
-    WebView webView() {
+    // What the activity shows: its WebView, or the pre-roll's layout.
+    View content() {
         ViewGroup content = ad.get().findViewById(android.R.id.content);
-        return (WebView) content.getChildAt(0);
+        return content.getChildAt(0);
+    }
+
+    WebView webView() {
+        return (WebView) content();
     }
 
     // A call of the page's script to the JalteViaSDK bridge.
