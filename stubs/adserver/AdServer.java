@@ -94,7 +94,7 @@ public class AdServer {
         send(ex, 200, "application/json", bytes(json.append("}").toString()));
     }
 
-    // GET /bundle/NAME.zip: the campaign's bundle folder, zipped now, folder entries included.
+    // GET /bundle/NAME.zip: the campaign's bundle folder, zipped now, its files without folder entries.
     private void bundle(HttpExchange ex) throws IOException {
         String name = fileName(ex, "/bundle/", ".zip");
         if (name == null) {
@@ -104,13 +104,10 @@ public class AdServer {
         Path root = campaigns.resolve(name).resolve("bundle");
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(zipped); Stream<Path> walk = Files.walk(root)) {
-            for (Path p : walk.sorted().collect(Collectors.toList())) {
-                if (p.equals(root))
-                    continue;
+            for (Path p : walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
                 String entry = root.relativize(p).toString().replace('\\', '/');
-                zip.putNextEntry(new ZipEntry(Files.isDirectory(p) ? entry + "/" : entry));
-                if (!Files.isDirectory(p))
-                    zip.write(Files.readAllBytes(p));
+                zip.putNextEntry(new ZipEntry(entry));
+                zip.write(Files.readAllBytes(p));
                 zip.closeEntry();
             }
         }

@@ -30,7 +30,7 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
 
 public class Flow implements  Runnable, ISDKTestInterface {
-    private State mState = State.INIT;
+    private volatile State mState = State.INIT;
     private String mAppId;
     private Context mApplicationContext;
     private boolean mIsViewCompleted;
@@ -83,7 +83,7 @@ public class Flow implements  Runnable, ISDKTestInterface {
         debug_do_not_loop = false;
         debug_force_campaign = null;
         index_html_override = null;
-        mAdserverApiUrl = "http://adserver.adsdk.example/v1";
+        mAdserverApiUrl = "https://adserver.adsdk.example/v1";
 
         if (parameters != null) {
             if (parameters.containsKey("server_url")) {
@@ -156,7 +156,7 @@ public class Flow implements  Runnable, ISDKTestInterface {
                     _log_error(e.toString() + ":" + e.getMessage());
                     wantsLongSleep = true;
                 }
-                if (isBoom) {
+                if (isBoom && mState != State.SHUTDOWN) {
                     _fire_event_to_client(Notifications.Unavailable);
                     mState=State.TEMPORARY_DO_NOTHING;
                     if (wantsLongSleep) mState=State.LONG_DO_NOTHING;
@@ -460,7 +460,7 @@ public class Flow implements  Runnable, ISDKTestInterface {
             int respCode = conn.getResponseCode();
             if (respCode != 200) {
                 InputStream errStream = conn.getErrorStream();
-                StringBuilder sb = _read_string_and_close(errStream);
+                StringBuilder sb = errStream == null ? new StringBuilder() : _read_string_and_close(errStream);
                 String s = sb.toString();
                 _log("Http "+ respCode + " "+s);
                 if (respCode == 400) throw new AdServer400Exception(s);
@@ -586,6 +586,8 @@ public class Flow implements  Runnable, ISDKTestInterface {
                 continue;
             }
 
+            // A zip need not hold an entry for each folder.
+            target.getParentFile().mkdirs();
             FileOutputStream fout = new FileOutputStream(outputDir + filename);
 
             int count;

@@ -77,11 +77,20 @@ public class SDKActivity extends Activity
           finish();
           return true;
         }
+        if ((url != null) && !url.startsWith("file://")) {
+          // A remote page opens outside: this view holds the JalteViaSDK bridge
+          view.getContext().startActivity(
+              new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+          );
+          return true;
+        }
       } catch (Exception e) {
-        // Fall back to loading the URL in the web view
+        // Fall back to loading the URL in the web view, if local
       }
 
-      view.loadUrl(url);
+      if ((url != null) && url.startsWith("file://")) {
+        view.loadUrl(url);
+      }
       return true;
     }
 
@@ -90,10 +99,11 @@ public class SDKActivity extends Activity
     public WebResourceResponse shouldInterceptRequest(
         WebView view, String url
     ) {
-      if (url.startsWith(mVideoImgUrl) && (mVideoDecoder != null)) {
+      VideoDecoder decoder = mVideoDecoder; // onDestroy may clear the field meanwhile
+      if (url.startsWith(mVideoImgUrl) && (decoder != null)) {
         mFpsPictures.check();
 
-        VideoDecoder.DecodedFrame item = mVideoDecoder.getFrameData();
+        VideoDecoder.DecodedFrame item = decoder.getFrameData();
 
         if ((item == null) || (item.data == null)) {
           // Send empty answer
@@ -156,6 +166,7 @@ public class SDKActivity extends Activity
               AppLog.v(TAG, "MODE: static video");
               if (mWebView != null) {
                 mWebView.loadUrl("about:blank");
+                mWebView.destroy();
                 mWebView = null;
               }
               createSetStaticVideoLayout(mStaticVideoPath);
@@ -219,8 +230,9 @@ public class SDKActivity extends Activity
         return -1;
       }
 
-      if (mVideoDecoder != null) {
-        mVideoDecoder.stop();
+      VideoDecoder decoder = mVideoDecoder;
+      if (decoder != null) {
+        decoder.stop();
       }
 
       mVideoDecoder = new VideoDecoder();
@@ -236,8 +248,9 @@ public class SDKActivity extends Activity
     @JavascriptInterface
     public void videoForward() {
       AppLog.v(TAG, "videoForward");
-      if (mVideoDecoder != null) {
-        mVideoDecoder.goForward();
+      VideoDecoder decoder = mVideoDecoder;
+      if (decoder != null) {
+        decoder.goForward();
       }
     }
 
@@ -260,8 +273,9 @@ public class SDKActivity extends Activity
     @JavascriptInterface
     public String videoNextFrame() {
       long timestamp = 0;
-      if (mVideoDecoder != null) {
-        timestamp = mVideoDecoder.getFrameTime();
+      VideoDecoder decoder = mVideoDecoder;
+      if (decoder != null) {
+        timestamp = decoder.getFrameTime();
       }
 
       String url = mVideoImgUrl + mRandom.nextInt();
@@ -477,6 +491,7 @@ public class SDKActivity extends Activity
 
     if (mWebView != null) {
       mWebView.loadUrl("about:blank");
+      mWebView.destroy();
     }
 
     if ((!jumpedToStore) && !staticVideoCompleted) {

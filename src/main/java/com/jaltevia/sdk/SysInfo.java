@@ -128,7 +128,7 @@ class SysInfo {
 				String cSubtype = info.getSubtypeName();
 				connectionType = Integer.toString(info.getType());
 				connectionType = cType;
-				if(cSubtype != null)
+				if(cSubtype != null && cSubtype.length() > 0)
 				{
 					connectionType += "_" + cSubtype;
 				}

@@ -65,7 +65,8 @@ public class VideoDecoder implements Runnable {
 		return true;
 	}
 	
-	public synchronized void stop()
+	// Not synchronized: the thread takes this lock for the go-forward flag while stop joins it.
+	public void stop()
 	{
 		Thread t = mThread;
 		// Cleared first so the loop exits on its next check; the interrupt frees a put blocked on

@@ -36,7 +36,8 @@ public class FlowTest {
         host.close();
     }
 
-    // Job 1: the ad, its bundle and pre-roll fetched; the server's cookie kept and sent again.
+    // Job 1: the ad, its bundle (with a subfolder that the zip has no entry for) and pre-roll
+    // fetched; the server's cookie kept and sent again.
     @Test
     public void fetchesAnAdAndKeepsTheCookie() throws Exception {
         host.init("game-1", "debug_force_campaign", "racer");
@@ -55,6 +56,7 @@ public class FlowTest {
         host.init("game-1");
         host.await("onAdAvailable");
         assertTrue(host.logged("app_id=game-1&cookie=" + cookie + "&os_name"));
+        assertTrue(new File(Flow.INSTANCE.getDataFilePath(), "media/clip.mp4").isFile());
     }
 
     // Job 2: each refusal is logged, onAdUnavailable fires and a later try is scheduled.

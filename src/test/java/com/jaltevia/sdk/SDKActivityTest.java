@@ -145,12 +145,15 @@ public class SDKActivityTest {
     }
 
     @Test
-    public void replayReloadsThePage() throws Exception {
-        playAd("puzzle");
+    public void localLinksLoadInThePageRemoteOnesOutsideAndReplayReloadsIt() throws Exception {
+        SDKActivity ad = playAd("puzzle");
         WebView page = host.webView();
         String url = shadowOf(page).getLastLoadedUrl();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///other.html");
         assertEquals("file:///other.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/");
+        assertEquals("file:///other.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(Uri.parse("https://example.org/"), shadowOf(ad).getNextStartedActivity().getData());
         host.bridge("Call", "replay");
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
     }
