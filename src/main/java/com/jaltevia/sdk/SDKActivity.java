@@ -85,12 +85,11 @@ public class SDKActivity extends Activity
           return true;
         }
       } catch (Exception e) {
-        // Fall back to loading the URL in the web view, if local
+        // Nothing opens it; the web view loads only local pages
+        return true;
       }
 
-      if ((url != null) && url.startsWith("file://")) {
-        view.loadUrl(url);
-      }
+      view.loadUrl(url);
       return true;
     }
 
