@@ -36,7 +36,7 @@ public class FlowTest {
         host.close();
     }
 
-    // Job 1: the ad, its bundle (with a subfolder that the zip has no entry for) and pre-roll
+    // The ad, its bundle (with a subfolder that the zip has no entry for) and pre-roll
     // fetched; the server's cookie kept and sent again.
     @Test
     public void fetchesAnAdAndKeepsTheCookie() throws Exception {
@@ -59,7 +59,7 @@ public class FlowTest {
         assertTrue(new File(Flow.INSTANCE.getDataFilePath(), "media/clip.mp4").isFile());
     }
 
-    // Job 2: each refusal is logged, onAdUnavailable fires and a later try is scheduled.
+    // Each refusal is logged, onAdUnavailable fires and a later try is scheduled.
     @Test
     public void serverRefusalsAndAnUnreachableServerFireOnAdUnavailable() throws Exception {
         host.init("");
@@ -104,7 +104,6 @@ public class FlowTest {
         assertTrue(host.content() instanceof WebView);
     }
 
-    // Job 10
     @Test
     public void logEntriesReachTheCallerAndVerboseOnesLogcat() throws Exception {
         AppLog.setEnableVerbose(true);
@@ -123,7 +122,6 @@ public class FlowTest {
         assertTrue(verbose);
     }
 
-    // Job 11
     @Test
     public void resetStopsTheThreadClearsTheCacheAndStartsAfresh() throws Exception {
         host.init("game-1");

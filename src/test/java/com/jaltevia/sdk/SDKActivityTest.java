@@ -66,7 +66,6 @@ public class SDKActivityTest {
         return shadowOf((VideoView) ((ViewGroup) host.content()).getChildAt(0));
     }
 
-    // Job 3
     @Test
     public void showsTheAdPageWithItsSettingsOnlyWhenAnAdIsReady() throws Exception {
         assertFalse(Flow.INSTANCE.playAd(host.game));
@@ -78,7 +77,6 @@ public class SDKActivityTest {
         assertEquals(1, host.bridge("APIVersion"));
     }
 
-    // Job 4
     @Test
     public void preRollPlaysToItsEndThenThePage() throws Exception {
         SDKActivity ad = playAd("racer");
@@ -120,7 +118,6 @@ public class SDKActivityTest {
         assertEquals(false, host.bridge("IsVideoFullyWatched"));
     }
 
-    // Job 5
     @Test
     public void completedAdEndsAndTheNextIsFetched() throws Exception {
         playAd("puzzle");
@@ -158,7 +155,6 @@ public class SDKActivityTest {
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
     }
 
-    // Job 6
     @Test
     public void downloadTracksOpensTheStoreAndCountsTheView() throws Exception {
         SDKActivity ad = playAd("puzzle");
@@ -186,7 +182,6 @@ public class SDKActivityTest {
         host.await("onView(true)");
     }
 
-    // Job 8
     @Test
     public void pageCookieIsSavedAndSentNextTime() throws Exception {
         playAd("puzzle");
@@ -200,7 +195,6 @@ public class SDKActivityTest {
         assertTrue(host.logged("&cookie=from+page&"));
     }
 
-    // Job 9
     @Test
     public void moreThanThreeConsoleErrorsCloseTheAdAndTheLastIsLogged() throws Exception {
         SDKActivity ad = playAd("puzzle");

@@ -65,7 +65,6 @@ public class VideoTest {
     private static final int[] RED = {81, 90, 240};
     private static final int[] BLUE = {41, 240, 110};
 
-    // Job 7
     @Test
     public void pageVideoFramesAreServedAsJpegs() throws Exception {
         host.init("game-1", "debug_force_campaign", "puzzle");
@@ -121,7 +120,6 @@ public class VideoTest {
         assertEquals(false, new VideoDecoder().start(clip, "[[0, 500"));
     }
 
-    // Job 12
     @Test
     public void systemCodecsAreLogged() {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(H264)
