@@ -209,7 +209,7 @@ public class Flow implements  Runnable, ISDKTestInterface {
                     ad_video_local_filename = null;
                     if (c_def.has("video_url")) {
                         String video_url = c_def.getString("video_url");
-                        ad_video_local_filename = _request2(video_url, true, null);
+                        ad_video_local_filename = _request(video_url, true, null);
                     }
                 }
                 { // get bundle local index.html
@@ -305,7 +305,7 @@ public class Flow implements  Runnable, ISDKTestInterface {
             if (mSysinfo.advertisingId.length() > 0)
               url = ad_tracking_url.replace("{android_id}", mSysinfo.advertisingId);
             _log_http("track url: " + url);
-            _request2(url, false, null);
+            _request(url, false, null);
         } catch (Exception e) {
             _log_error("Exception in trackingShopOpen "+e.getMessage());
         }
@@ -404,26 +404,26 @@ public class Flow implements  Runnable, ISDKTestInterface {
         return total;
     }
 
-    String e(String value) throws Exception {
+    String urlEncode(String value) throws Exception {
         return URLEncoder.encode(value, "UTF-8");
     }
 
     JSONObject _requestAd() throws Exception {
         String file = "/serve";
 
-        String postParemeters = String.format("app_id=%s", e(mAppId));
+        String postParameters = String.format("app_id=%s", urlEncode(mAppId));
         if (ad_cookie != null && ad_cookie.length()>0)
-            postParemeters += String.format("&cookie=%s",e(ad_cookie));
+            postParameters += String.format("&cookie=%s",urlEncode(ad_cookie));
 
         // debug parameters
         if (debug_force_campaign != null)
-            postParemeters += String.format("&debug_force_campaign=%s",e(debug_force_campaign));
+            postParameters += String.format("&debug_force_campaign=%s",urlEncode(debug_force_campaign));
         // device information
         StringBuilder sb = new StringBuilder();
         mSysinfo.fill_url_params(sb);
-        postParemeters += sb.toString();
+        postParameters += sb.toString();
 
-        Object o = _request2(mAdserverApiUrl + file, false, postParemeters);
+        Object o = _request(mAdserverApiUrl + file, false, postParameters);
         JSONObject jsonobj= new JSONObject ((String)o);
         return jsonobj;
     }
@@ -440,19 +440,19 @@ public class Flow implements  Runnable, ISDKTestInterface {
     }
 
 /**
- * _request2:
+ * _request:
  returns:
  the response body as a string, or for binary requests
  the path of the temporary file it was saved to
  */
-    String _request2(String surl, boolean isBinary, String postParemeters) throws Exception {
+    String _request(String surl, boolean isBinary, String postParameters) throws Exception {
         URL url = new URL(surl);
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
-            if (postParemeters != null) {
-             _log_http("POST "+url.toString() + " /n" + postParemeters);
-                _write_post_parameters(conn, postParemeters);
+            if (postParameters != null) {
+             _log_http("POST "+url.toString() + " /n" + postParameters);
+                _write_post_parameters(conn, postParameters);
             } else {
                 _log_http("GET "+url.toString());
             }
@@ -489,7 +489,7 @@ public class Flow implements  Runnable, ISDKTestInterface {
 
     String _download_bundle(String url) throws Exception {
         _log("Download "+url);
-        String filename = _request2(url, true, null);
+        String filename = _request(url, true, null);
 
         _log("unpacking");
         long startTime = System.currentTimeMillis();
