@@ -53,4 +53,4 @@ public class AppLog {
         if (sNotifyIf != null)
             sNotifyIf.logSDKPublic( "[" + tag + "] " + msg);
     }
-};
+}

@@ -97,7 +97,7 @@ public class Flow implements  Runnable, ISDKTestInterface {
                 if ("yes".equals(sdebug_do_not_loop)) debug_do_not_loop = true;
             }
             if (parameters.containsKey("deferredFetch")) {
-                deferredFetch = new Integer(parameters.get("deferredFetch"));
+                deferredFetch = Integer.parseInt(parameters.get("deferredFetch"));
             }
             if (parameters.containsKey("index_html_override")) {
                 index_html_override = parameters.get("index_html_override");
@@ -202,7 +202,6 @@ public class Flow implements  Runnable, ISDKTestInterface {
                 ad_store_url = adparam(c_def, "store_url");
                 ad_settings = adparam(c_def, "settings"); if (ad_settings==null) ad_settings="";
                 ad_cookie = adparam(c_def, "cookie"); if (ad_cookie==null) ad_cookie="";
-                ad_store_url = adparam(c_def, "store_url");
                 ad_tracking_url = adparam(c_def, "tracking_url");
                 save_cookie();
                 { // try fetch video
@@ -423,9 +422,7 @@ public class Flow implements  Runnable, ISDKTestInterface {
         mSysinfo.fill_url_params(sb);
         postParameters += sb.toString();
 
-        Object o = _request(mAdserverApiUrl + file, false, postParameters);
-        JSONObject jsonobj= new JSONObject ((String)o);
-        return jsonobj;
+        return new JSONObject(_request(mAdserverApiUrl + file, false, postParameters));
     }
 
     void _write_post_parameters(HttpURLConnection conn, String parametersString) throws Exception {

@@ -160,7 +160,7 @@ public class LoopingVideoExtractor {
         mPlaybackData[i] = pd;
       }
 
-      java.util.Arrays.sort(
+      Arrays.sort(
           mPlaybackData, new Comparator<PlaybackData>() {
             public int compare(PlaybackData b1, PlaybackData b2) {
               if (b1.frameEnd == b2.frameEnd) {
@@ -175,7 +175,7 @@ public class LoopingVideoExtractor {
       );
 
       AppLog.v(
-          TAG, "setLayout: sorted layout: " + java.util.Arrays.deepToString(mPlaybackData)
+          TAG, "setLayout: sorted layout: " + Arrays.deepToString(mPlaybackData)
       );
 
     } catch (Exception e) {

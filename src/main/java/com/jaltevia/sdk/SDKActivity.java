@@ -116,10 +116,7 @@ public class SDKActivity extends Activity
         }
 
         ByteArrayInputStream data = new ByteArrayInputStream(item.data);
-        WebResourceResponse response =
-            new WebResourceResponse("image/jpeg", "UTF-8", data);
-
-        return response;
+        return new WebResourceResponse("image/jpeg", "UTF-8", data);
       } else {
         return super.shouldInterceptRequest(view, url);
       }
@@ -401,7 +398,6 @@ public class SDKActivity extends Activity
         new SDKJavaScriptInterface(), "JalteViaSDK"
     );
 
-    FrameLayout mainLayout = new FrameLayout(this);
     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
     params.width = WindowManager.LayoutParams.MATCH_PARENT;
     params.height = WindowManager.LayoutParams.MATCH_PARENT;

@@ -55,7 +55,7 @@ class SysInfo {
 				advertisingTrackingEnabled = isLimitAdTrackingEnabled.toString();
 			
 				Method getIdMethod = adInfo.getClass().getMethod("getId");
-				advertisingId = (String) getIdMethod.invoke(adInfo).toString();
+				advertisingId = getIdMethod.invoke(adInfo).toString();
 		}
 		catch(Exception e)
 		{
@@ -126,7 +126,6 @@ class SysInfo {
 			{
 				String cType = info.getTypeName();
 				String cSubtype = info.getSubtypeName();
-				connectionType = Integer.toString(info.getType());
 				connectionType = cType;
 				if(cSubtype != null && cSubtype.length() > 0)
 				{

@@ -115,7 +115,7 @@ public class VideoDecoder implements Runnable {
 	{
 		AppLog.v(TAG, "+run()");
 		mIsEndOfStream = false;
-		android.media.MediaCodec.BufferInfo info = new android.media.MediaCodec.BufferInfo();
+		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 		mInputBuffers = mDecoder.getInputBuffers();
 		mOutputBuffers = mDecoder.getOutputBuffers();
 		MediaFormat decodedFormat  = null;
