@@ -176,7 +176,7 @@ public class Flow implements  Runnable, ISDKTestInterface {
         return null;
     }
     void save_cookie() {
-        SharedPreferences settings = mApplicationContext.getSharedPreferences("JalteviaSDK", 0);
+        SharedPreferences settings = mApplicationContext.getSharedPreferences("JalteviaSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("appscotchc", ad_cookie);
         editor.commit();
@@ -191,7 +191,7 @@ public class Flow implements  Runnable, ISDKTestInterface {
                     _sleep(deferredFetch);
                 }
                 mSysinfo.long_init();
-                SharedPreferences settings = mApplicationContext.getSharedPreferences("JalteviaSDK", 0);
+                SharedPreferences settings = mApplicationContext.getSharedPreferences("JalteviaSDK", Context.MODE_PRIVATE);
                 ad_cookie = settings.getString("appscotchc", "");
                 _log("ad_cookie:"+ad_cookie);
                 mState = State.LOAD_AD;

@@ -359,7 +359,7 @@ public class SDKActivity extends Activity
     Bitmap b_orig = BitmapFactory.decodeByteArray(data, 0, data.length);
 
     DisplayMetrics dm = getResources().getDisplayMetrics();
-    int correct_density = 4 * ((int) (160f / dm.density));
+    int correct_density = 4 * ((int) (DisplayMetrics.DENSITY_DEFAULT / dm.density));
     b_orig.setDensity(correct_density);
     BitmapDrawable d = new BitmapDrawable(b_orig);
 
