@@ -18,14 +18,14 @@ public class LoopingVideoExtractor {
 
   private static class PlaybackData {
 
-    public int frameStart;
-    public int frameEnd;
+    public int startMS;
+    public int endMS;
     public boolean playTillEnd;
     public boolean repeatSegment;
 
     @Override
     public String toString() {
-      return "[" + frameStart + ", " + frameEnd + ", " + playTillEnd + "]";
+      return "[" + startMS + ", " + endMS + ", " + playTillEnd + "]";
     }
   }
 
@@ -77,8 +77,8 @@ public class LoopingVideoExtractor {
     }
     PlaybackData pd = mPlaybackData[mPlaybackIndex];
     int curMS = getSampleTimeMS();
-    int startMS = pd.frameStart;
-    int endMS = pd.frameEnd;
+    int startMS = pd.startMS;
+    int endMS = pd.endMS;
 
     if (curMS < startMS) {
       if (goForward) {
@@ -121,7 +121,7 @@ public class LoopingVideoExtractor {
     }
     PlaybackData pd = mPlaybackData[mPlaybackIndex];
     int curMS = getSampleTimeMS();
-    int startMS = pd.frameStart;
+    int startMS = pd.startMS;
     if (curMS >= startMS) {
       return (!mPlayTillEndActive) && (!pd.playTillEnd);
     } else {
@@ -153,8 +153,8 @@ public class LoopingVideoExtractor {
       for (int i = 0; i < layout.length(); i++) {
         JSONArray item = layout.getJSONArray(i);
         PlaybackData pd = new PlaybackData();
-        pd.frameStart = item.getInt(0);
-        pd.frameEnd = item.getInt(1);
+        pd.startMS = item.getInt(0);
+        pd.endMS = item.getInt(1);
         pd.playTillEnd = item.getInt(2) == 0;
         pd.repeatSegment = item.getInt(2) != 2;
         mPlaybackData[i] = pd;
@@ -163,10 +163,10 @@ public class LoopingVideoExtractor {
       Arrays.sort(
           mPlaybackData, new Comparator<PlaybackData>() {
             public int compare(PlaybackData b1, PlaybackData b2) {
-              if (b1.frameEnd == b2.frameEnd) {
+              if (b1.endMS == b2.endMS) {
                 return 0;
               }
-              if (b1.frameEnd > b2.frameEnd) {
+              if (b1.endMS > b2.endMS) {
                 return 1;
               }
               return -1;

@@ -9,7 +9,7 @@ public class NativeIf {
         try {
             // Runs once at class load; the native methods below need this library.
             System.loadLibrary(libname);
-        } catch (Exception excepoption) {
+        } catch (Exception exception) {
 
         }
     }
