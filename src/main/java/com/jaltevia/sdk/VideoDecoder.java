@@ -7,6 +7,7 @@ import android.media.MediaFormat;
 
 import com.jaltevia.sdk.internal.NativeIf;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -46,7 +47,7 @@ public class VideoDecoder implements Runnable {
 
 		try {
 			mDecoder = MediaCodec.createByCodecName("OMX.google.h264.decoder");
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			mDecoder = null;
 		}
 		if (mDecoder == null)
